@@ -1,0 +1,9 @@
+package com.zalvoto.app
+
+private suspend fun observeRoomEvents(
+    owner: McGroupCallsPlugin.MediaSession,
+    plugin: McGroupCallsPlugin,
+) {
+    // Suspends while the room's event flow keeps emitting.
+    owner.room.events.events.collect(RoomEventCollector(plugin, owner))
+}
