@@ -1,6 +1,6 @@
 package com.zalvoto.app
 
-private suspend fun observeRoomEvents(
+internal suspend fun observeRoomEvents(
     owner: McGroupCallsPlugin.MediaSession,
     plugin: McGroupCallsPlugin,
 ) {

@@ -3,7 +3,7 @@ package com.zalvoto.app
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun onMainAction(action: () -> Unit) {
+internal suspend fun onMainAction(action: () -> Unit) {
     // Runs the action without redispatching when already on the main thread.
     withContext(Dispatchers.Main.immediate) {
         action()

@@ -3,7 +3,7 @@ package com.zalvoto.app
 import com.getcapacitor.JSArray
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-private suspend fun sampleStats(
+internal suspend fun sampleStats(
     publisher: Boolean,
     owner: McGroupCallsPlugin.MediaSession,
     plugin: McGroupCallsPlugin,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CancellableContinuation
 import livekit.org.webrtc.RTCStatsCollectorCallback
 import livekit.org.webrtc.RTCStatsReport
 
-private class SampleStatsCallback(
+internal class SampleStatsCallback(
     private val continuation: CancellableContinuation<JSArray>,
     private val plugin: McGroupCallsPlugin,
 ) : RTCStatsCollectorCallback {
