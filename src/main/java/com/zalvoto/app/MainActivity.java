@@ -1,6 +1,7 @@
 package com.zalvoto.app;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.BridgeWebChromeClient;
+import com.getcapacitor.PluginHandle;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +31,7 @@ public class MainActivity extends BridgeActivity {
   private static final int WEBRTC_PERMISSION_REQUEST = 6401;
   private PermissionRequest pendingWebRtcRequest;
   private String[] pendingWebRtcResources;
+  private McCallLockScreen lockScreen;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -36,6 +39,9 @@ public class MainActivity extends BridgeActivity {
     // setup must run ahead of super.onCreate.
     supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
     configureEdgeToEdge();
+    // Capacitor takes local plugins before super.onCreate builds the bridge.
+    registerPlugin(McNotificationsPlugin.class);
+    registerPlugin(McGroupCallsPlugin.class);
     super.onCreate(savedInstanceState);
     hideNativeTitleBar();
 
@@ -50,6 +56,53 @@ public class MainActivity extends BridgeActivity {
       });
       bindNativeInsets(bridge.getWebView());
     }
+    lockScreen = new McCallLockScreen(this);
+    lockScreen.attach();
+  }
+
+  @Override
+  protected void onNewIntent(Intent intent) {
+    // BridgeActivity hands the launch intent over before the lock screen exists.
+    if (lockScreen == null || lockScreen.acceptIntent(intent)) super.onNewIntent(intent);
+  }
+
+  @Override
+  public void onStop() {
+    super.onStop();
+    McNotificationStore.markBackground(this);
+  }
+
+  @Override
+  public void onDestroy() {
+    if (lockScreen != null) lockScreen.destroy();
+    super.onDestroy();
+  }
+
+  boolean callSurfaceLocked() {
+    return lockScreen != null && lockScreen.shielded();
+  }
+
+  void updateLockedCall(String callId, String phase) {
+    if (lockScreen != null) lockScreen.update(callId, phase);
+  }
+
+  WebView callWebView() {
+    return bridge == null ? null : bridge.getWebView();
+  }
+
+  void emitCallPrivacy(boolean locked) {
+    McNotificationsPlugin plugin = notificationsPlugin();
+    if (plugin != null) plugin.emitCallPrivacy(locked);
+  }
+
+  void emitLockedCallEnd(String callId) {
+    McNotificationsPlugin plugin = notificationsPlugin();
+    if (plugin != null) plugin.emitCallEnd(callId);
+  }
+
+  private McNotificationsPlugin notificationsPlugin() {
+    PluginHandle handle = bridge == null ? null : bridge.getPlugin("McNotifications");
+    return handle == null ? null : (McNotificationsPlugin) handle.getInstance();
   }
 
   @Override
