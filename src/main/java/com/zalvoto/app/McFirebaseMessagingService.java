@@ -34,12 +34,29 @@ public class McFirebaseMessagingService extends FirebaseMessagingService {
   }
 
   private void showMessageNotification(Map<String, String> data) {
+    String chatId = value(data, "chatId", "");
+    String topicId = value(data, "topicId", "");
+    String messageId = value(data, "messageId", "");
+    String createdAt = value(data, "createdAt", "");
+    McNotificationStore.Snapshot state = McNotificationStore.read(this);
+    String fingerprint = value(data, "sessionFingerprint", "");
+    // Nothing is posted for a message of the chat that the app shows.
+    if (!McNotificationDecision.shouldDisplay(new McNotificationDecision.Input(
+      chatId, topicId, messageId, createdAt,
+      state.visibility, state.focused, state.activeChatId, state.activeScopeKind, state.activeTopicId,
+      state.knowsMessage(messageId),
+      !state.sessionFingerprint.isEmpty() && state.sessionFingerprint.equals(fingerprint),
+      state.lastReadMessageId, state.lastReadCreatedAt, state.updatedAt,
+      McNotificationDecision.DEFAULT_STATE_TTL_MS, System.currentTimeMillis()
+    )).display) return;
     ensureChannels();
     String title = value(data, "title", "Новое сообщение");
     String body = value(data, "body", "");
-    // The tag decides which notification is replaced. Repeats of a messageId, or of an explicit
-    // tag, update one entry instead of stacking.
-    String tag = value(data, "tag", "message-" + value(data, "messageId", "new"));
+    // The tag decides which notification is replaced. Repeats of a chat scope, of a messageId, or
+    // of an explicit tag, update one entry instead of stacking.
+    String tag = value(data, "tag", chatId.isEmpty()
+      ? "message-" + value(data, "messageId", "new")
+      : McNotificationStore.tagForTopic(chatId, topicId));
     int id = notificationId(tag);
 
     PendingIntent open = pendingActivity(buildDeepLink(data, false, false), id, 0);
@@ -55,6 +72,7 @@ public class McFirebaseMessagingService extends FirebaseMessagingService {
       .setColor(Color.rgb(214, 177, 95));
 
     notify(tag, builder);
+    McNotificationStore.rememberNotification(this, chatId, topicId, messageId, createdAt);
   }
 
   private void showCallNotification(Map<String, String> data) {
@@ -128,8 +146,9 @@ public class McFirebaseMessagingService extends FirebaseMessagingService {
   }
 
   private int notificationId(String tag) {
-    // The same tag always maps to the same id, which notify pairs with the tag.
-    return Math.abs(String.valueOf(tag).hashCode());
+    // The same tag always maps to the same id, which notify pairs with the tag, as everywhere else
+    // in the app.
+    return McNotificationStore.notificationId(tag);
   }
 
   private String value(Map<String, String> data, String key, String fallback) {
