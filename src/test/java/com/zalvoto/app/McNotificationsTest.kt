@@ -46,6 +46,10 @@ class McNotificationsTest {
         val cleared = app.call(JSObject().put("chatId", "7")) { plugin.clearChatNotifications(it) }
         assertEquals(1, cleared()!!.data!!.getInt("cleared"))
         assertNull(posted("chat-7"))
+
+        app.controller.pause().stop()
+        push("chatId" to "42", "messageId" to "m3", "sessionFingerprint" to "s1")
+        assertNotNull(posted("chat-42"))
     }
 
     @Test
