@@ -40,6 +40,5 @@ sealed class RoomEvent(val room: Room) : Event() {
 }
 
 enum class DisconnectReason {
-    UNKNOWN_REASON,
     CLIENT_INITIATED,
 }

@@ -22,7 +22,7 @@ import livekit.org.webrtc.RTCStatsCollectorCallback
 import livekit.org.webrtc.RTCStatsReport
 import org.json.JSONObject
 
-class Room internal constructor(val context: Context, val options: RoomOptions) {
+class Room internal constructor(private val context: Context, private val options: RoomOptions) {
     private val eventBus = BroadcastEventBus<RoomEvent>()
     val events: EventListenable<RoomEvent> = eventBus
     val localParticipant = LocalParticipant(this)
@@ -30,8 +30,6 @@ class Room internal constructor(val context: Context, val options: RoomOptions) 
     /** There is no media server, so no remote participant ever joins. */
     val remoteParticipants: Map<Participant.Identity, RemoteParticipant> = emptyMap()
     internal var connected = false
-        private set
-    var connectOptions = ConnectOptions()
         private set
 
     suspend fun connect(url: String, token: String, options: ConnectOptions = ConnectOptions()) {
@@ -55,7 +53,6 @@ class Room internal constructor(val context: Context, val options: RoomOptions) 
             eventBus.postEvent(RoomEvent.FailedToConnect(this, e))
             throw e
         }
-        connectOptions = options
         connected = true
         eventBus.postEvent(RoomEvent.Connected(this))
     }

@@ -31,10 +31,8 @@ open class VideoTrack(name: String) : Track(name, Kind.VIDEO) {
 enum class CameraPosition { FRONT, BACK }
 
 class LocalVideoTrack internal constructor(name: String) : VideoTrack(name) {
-    var position = CameraPosition.FRONT
-        private set
-    var deviceId: String? = null
-        private set
+    private var position = CameraPosition.FRONT
+    private var deviceId: String? = null
 
     /** Without arguments, turns to the camera on the other side. */
     fun switchCamera(deviceId: String? = null, position: CameraPosition? = null) {
