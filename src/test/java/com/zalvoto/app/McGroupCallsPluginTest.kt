@@ -103,12 +103,14 @@ class McGroupCallsPluginTest {
         val microphone = app.call(JSObject().put("enabled", true)) { plugin.setMicrophoneEnabled(it) }
         assertEquals(refused, microphone()!!.error!!.getString("message"))
         assertTrue(last("mediaState").getBoolean("camera"))
+        assertNull(app.call { plugin.switchCamera(it) }()!!.error)
 
         app.controller.pause().stop()
         app.idle()
         assertFalse(last("mediaState").getBoolean("camera"))
         val camera = app.call(JSObject().put("enabled", true)) { plugin.setCameraEnabled(it) }
         assertEquals(refused, camera()!!.error!!.getString("message"))
+        assertEquals(refused, app.call { plugin.switchCamera(it) }()!!.error!!.getString("message"))
     }
 
     @Test
