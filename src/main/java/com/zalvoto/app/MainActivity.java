@@ -83,7 +83,8 @@ public class MainActivity extends BridgeActivity {
   }
 
   void updateLockedCall(String callId, String phase) {
-    if (lockScreen != null) lockScreen.update(callId, phase);
+    // Plugin calls arrive on Capacitor's plugin thread; the panel's views belong to the main one.
+    if (lockScreen != null) runOnUiThread(() -> lockScreen.update(callId, phase));
   }
 
   WebView callWebView() {
