@@ -9,6 +9,7 @@ import com.getcapacitor.MessageHandler
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginResult
+import java.util.concurrent.CompletableFuture
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -20,6 +21,7 @@ class Harness(intent: Intent? = null) {
     val activity: MainActivity
     val bridge: Bridge
     private val recorder: Recorder
+    private val pluginLooper: Looper
 
     init {
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
@@ -30,6 +32,7 @@ class Harness(intent: Intent? = null) {
         activity = controller.get()
         bridge = activity.bridge
         recorder = Recorder(bridge)
+        pluginLooper = CompletableFuture<Looper>().also { looper -> bridge.execute { looper.complete(Looper.myLooper()) } }.get()
         idle()
     }
 
@@ -60,15 +63,21 @@ class Harness(intent: Intent? = null) {
 
     private var calls = 0
 
-    /** Calls a plugin method with a new PluginCall and runs the main looper; the result gives its answer, once there is one. */
-    fun call(data: JSObject = JSObject(), method: (PluginCall) -> Unit): () -> Response? {
+    /**
+     * Calls a plugin method as the page does, through the bridge onto its plugin thread, and runs that thread's looper and
+     * the main one; the result gives its answer, once there is one.
+     */
+    fun call(pluginId: String, methodName: String, data: JSObject = JSObject()): () -> Response? {
         val id = "call-" + ++calls
-        method(PluginCall(recorder, "", id, "method", data))
+        bridge.callPluginMethod(pluginId, methodName, PluginCall(recorder, pluginId, id, methodName, data))
         idle()
         return { recorder.responses.firstOrNull { it.callbackId == id } }
     }
 
     fun events(name: String): List<JSObject> = recorder.responses.filter { it.event == name }.map { it.data!! }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun idle() {
+        shadowOf(pluginLooper).idle()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }

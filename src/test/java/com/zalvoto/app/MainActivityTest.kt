@@ -126,10 +126,14 @@ class MainActivityTest {
         val answer = cover.getChildAt(1) as Button
         val decline = cover.getChildAt(2) as Button
         assertEquals(View.VISIBLE, answer.visibility)
-        assertTrue(app.call(JSObject().put("callId", callId).put("phase", "accepted")) { notifications.updateCallPresentation(it) }()!!.error == null)
+        fun update(phase: String) = app.call("McNotifications", "updateCallPresentation", JSObject().put("callId", callId).put("phase", phase))()!!
+        assertNull(update("accepted").error)
         assertEquals(View.GONE, answer.visibility)
+        assertEquals("Завершить", decline.text)
         decline.performClick()
         assertEquals(listOf(callId), app.events("lockedCallEnd").map { it.getString("callId") })
+        assertNull(update("ended").error)
+        assertTrue(app.activity.isFinishing)
 
         keyguard.setKeyguardLocked(false)
         context.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))

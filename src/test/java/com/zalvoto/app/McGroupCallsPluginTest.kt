@@ -52,7 +52,7 @@ class McGroupCallsPluginTest {
 
     private fun connect(sessionId: String, token: String, audio: Boolean = true): () -> Harness.Response? {
         val data = JSObject().put("sessionId", sessionId).put("token", token).put("audio", audio).put("video", true)
-        return app.call(data) { plugin.connect(it) }
+        return app.call("McGroupCalls", "connect", data)
     }
 
     private fun statuses(sessionId: String) = app.events("status").filter { it.getString("sessionId") == sessionId }.map { it.getString("status") }
@@ -75,7 +75,7 @@ class McGroupCallsPluginTest {
         val publisher = last("stats").getJSONArray("publisher")
         assertEquals(listOf("outbound-rtp", "outbound-rtp"), (0 until publisher.length()).map { publisher.getJSONObject(it).getString("type") })
 
-        assertNull(app.call { plugin.disconnect(it) }()!!.error)
+        assertNull(app.call("McGroupCalls", "disconnect")()!!.error)
         assertEquals(listOf("connected", "connected", "disconnected"), statuses(id))
         assertEquals("client_initiated", last("status").getString("reason"))
         assertEquals("stop", shadowOf(application).nextStartedService.action)
@@ -100,17 +100,17 @@ class McGroupCallsPluginTest {
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA)
         connect(UUID.randomUUID().toString(), token("alice"), audio = false)
         runIndicator()
-        val microphone = app.call(JSObject().put("enabled", true)) { plugin.setMicrophoneEnabled(it) }
+        val microphone = app.call("McGroupCalls", "setMicrophoneEnabled", JSObject().put("enabled", true))
         assertEquals(refused, microphone()!!.error!!.getString("message"))
         assertTrue(last("mediaState").getBoolean("camera"))
-        assertNull(app.call { plugin.switchCamera(it) }()!!.error)
+        assertNull(app.call("McGroupCalls", "switchCamera")()!!.error)
 
         app.controller.pause().stop()
         app.idle()
         assertFalse(last("mediaState").getBoolean("camera"))
-        val camera = app.call(JSObject().put("enabled", true)) { plugin.setCameraEnabled(it) }
+        val camera = app.call("McGroupCalls", "setCameraEnabled", JSObject().put("enabled", true))
         assertEquals(refused, camera()!!.error!!.getString("message"))
-        assertEquals(refused, app.call { plugin.switchCamera(it) }()!!.error!!.getString("message"))
+        assertEquals(refused, app.call("McGroupCalls", "switchCamera")()!!.error!!.getString("message"))
     }
 
     @Test
@@ -123,11 +123,11 @@ class McGroupCallsPluginTest {
         fun rect(width: Int) = JSObject().put("identity", "alice").put("x", 10).put("y", 20).put("width", width).put("height", 80)
             .put("viewportWidth", 360).put("viewportHeight", 640)
 
-        app.call(rect(100)) { plugin.setVideoRect(it) }
+        app.call("McGroupCalls", "setVideoRect", rect(100))
         val density = application.resources.displayMetrics.density
         assertEquals(Math.round(100 * density), renderers().single().layoutParams.width)
         assertEquals(20 * density, renderers().single().y)
-        app.call(rect(0)) { plugin.setVideoRect(it) }
+        app.call("McGroupCalls", "setVideoRect", rect(0))
         assertTrue(renderers().isEmpty())
     }
 

@@ -33,17 +33,16 @@ class McNotificationsTest {
     @Test
     fun messagePushesSkipTheOpenChatAndAreClearedByChat() {
         val app = Harness()
-        val plugin = app.plugin<McNotificationsPlugin>("McNotifications")
         val state = JSObject().put("activeChatId", "42").put("visibility", "visible").put("focus", true)
             .put("updatedAt", System.currentTimeMillis().toDouble()).put("sessionFingerprint", "s1")
-        app.call(state) { plugin.updateState(it) }
+        app.call("McNotifications", "updateState", state)
 
         push("chatId" to "42", "messageId" to "m1", "sessionFingerprint" to "s1")
         assertTrue(manager.allNotifications.isEmpty())
         push("chatId" to "7", "messageId" to "m2", "sessionFingerprint" to "s1")
         assertNotNull(posted("chat-7"))
 
-        val cleared = app.call(JSObject().put("chatId", "7")) { plugin.clearChatNotifications(it) }
+        val cleared = app.call("McNotifications", "clearChatNotifications", JSObject().put("chatId", "7"))
         assertEquals(1, cleared()!!.data!!.getInt("cleared"))
         assertNull(posted("chat-7"))
 
@@ -68,9 +67,8 @@ class McNotificationsTest {
     @Test
     fun incomingCallPresentationShowsWithdrawsAndClears() {
         val app = Harness()
-        val plugin = app.plugin<McNotificationsPlugin>("McNotifications")
         fun present(callId: String, createdAt: Long) =
-            app.call(JSObject().put("callId", callId).put("createdAt", createdAt.toDouble())) { plugin.presentIncomingCall(it) }()!!.data!!.getBoolean("shown")
+            app.call("McNotifications", "presentIncomingCall", JSObject().put("callId", callId).put("createdAt", createdAt.toDouble()))()!!.data!!.getBoolean("shown")
         val now = System.currentTimeMillis()
         val ringing = UUID.randomUUID().toString()
         assertTrue(present(ringing, now))
@@ -79,7 +77,7 @@ class McNotificationsTest {
         assertFalse(present(UUID.randomUUID().toString(), now - 120_000))
         assertFalse(present("not-a-call", now))
 
-        fun update(phase: String) = app.call(JSObject().put("callId", ringing).put("phase", phase)) { plugin.updateCallPresentation(it) }()!!
+        fun update(phase: String) = app.call("McNotifications", "updateCallPresentation", JSObject().put("callId", ringing).put("phase", phase))()!!
         assertEquals("Invalid call presentation.", update("ringing").error!!.getString("message"))
         assertEquals(1, manager.allNotifications.size)
         assertNull(update("ended").error)
@@ -88,10 +86,10 @@ class McNotificationsTest {
 
         assertTrue(present(UUID.randomUUID().toString(), now))
         assertTrue(present(UUID.randomUUID().toString(), now))
-        app.call { plugin.clearIncomingCalls(it) }
+        app.call("McNotifications", "clearIncomingCalls")
         assertTrue(manager.allNotifications.isEmpty())
 
-        val capabilities = app.call { plugin.getCallCapabilities(it) }()!!.data!!
+        val capabilities = app.call("McNotifications", "getCallCapabilities")()!!.data!!
         assertEquals(1, capabilities.getInt("version"))
         assertFalse(capabilities.getBoolean("locked"))
         assertTrue(capabilities.has("fullScreenAllowed"))
