@@ -211,7 +211,7 @@ public class MainActivity extends BridgeActivity {
   }
 
   private void handleWebRtcPermissionRequest(PermissionRequest request) {
-    // Only origins beginning with localhost under https, http or capacitor get past here. A null
+    // Only origins whose host is localhost, under https, http or capacitor, get past here. A null
     // origin becomes "" and is denied.
     if (!isTrustedWebRtcOrigin(request.getOrigin())) {
       request.deny();
@@ -260,9 +260,10 @@ public class MainActivity extends BridgeActivity {
 
   private boolean isTrustedWebRtcOrigin(Uri origin) {
     String value = origin == null ? "" : origin.toString();
-    return value.startsWith("https://localhost") ||
+    return "localhost".equals(origin == null ? null : origin.getHost()) && (
+           value.startsWith("https://localhost") ||
            value.startsWith("http://localhost") ||
-           value.startsWith("capacitor://localhost");
+           value.startsWith("capacitor://localhost"));
   }
 
   @Override

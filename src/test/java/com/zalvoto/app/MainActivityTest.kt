@@ -86,6 +86,7 @@ class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val permitted = Request("https://localhost", video).also { chrome.onPermissionRequest(it) }
         assertArrayEquals(arrayOf(video), permitted.granted)
+        assertTrue(Request("https://localhost.example.com", video).also { chrome.onPermissionRequest(it) }.denied)
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA)
         val asked = Request("https://localhost", video).also { chrome.onPermissionRequest(it) }
