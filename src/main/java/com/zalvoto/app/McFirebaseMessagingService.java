@@ -99,6 +99,9 @@ public class McFirebaseMessagingService extends FirebaseMessagingService {
       .setOngoing(false)
       .setAutoCancel(true)
       .setContentIntent(open)
+      // Android 12 and later reject a CallStyle notification outside a foreground service unless it
+      // asks for a full-screen intent.
+      .setFullScreenIntent(open, true)
       .setPriority(NotificationCompat.PRIORITY_MAX)
       .setCategory(NotificationCompat.CATEGORY_CALL)
       .setColor(Color.rgb(214, 177, 95))

@@ -58,6 +58,7 @@ class McNotificationsTest {
         val tag = "call-$callId"
         val actions = posted(tag)!!.actions.map { shadowOf(it.actionIntent).savedIntent.dataString }.toSet()
         assertEquals(setOf("zalvoto://call/$callId?decline=1", "zalvoto://call/$callId?autoAccept=1"), actions)
+        assertEquals("zalvoto://call/$callId", shadowOf(posted(tag)!!.fullScreenIntent).savedIntent.dataString)
 
         McNotificationActionReceiver.pendingDecline(context, McNotificationStore.notificationId(tag), tag).send()
         shadowOf(android.os.Looper.getMainLooper()).idle()
