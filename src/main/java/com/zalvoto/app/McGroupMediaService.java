@@ -78,10 +78,11 @@ public final class McGroupMediaService extends Service {
         }
         Callback callback = callbacks.get(sessionId);
         // No callback means the session was already stopped or never started. The service shuts
-        // down only if nobody owns it.
+        // down only if nobody owns it, and only after entering the foreground that its foreground
+        // start asked for.
         if (callback == null) {
-            if (owner.isEmpty()) stopSelf(startId);
-            return START_NOT_STICKY;
+            if (!owner.isEmpty()) return START_NOT_STICKY;
+            callback = new Callback(ready -> stopSelf(startId), () -> { });
         }
         // The newest session takes ownership, and onDestroy reports only to that owner.
         owner = sessionId;

@@ -82,6 +82,14 @@ class McGroupCallsPluginTest {
     }
 
     @Test
+    fun anIndicatorStartedForAnAlreadyClosedSessionEntersTheForegroundBeforeStopping() {
+        connect(UUID.randomUUID().toString(), token("alice"), audio = false)
+        app.call("McGroupCalls", "disconnect")
+        val indicator = shadowOf(runIndicator().get())
+        assertTrue(indicator.lastForegroundNotification != null && indicator.isStoppedBySelf)
+    }
+
+    @Test
     fun badSessionOrTokenIsRejectedAndAFailedConnectReportsFailed() {
         val badId = connect("not-a-uuid", token("alice"))
         assertEquals("Invalid session id.", badId()!!.error!!.getString("message"))
