@@ -145,7 +145,7 @@ final class McNotificationStore {
             preferences.getStringSet(LEGACY_TRACKED_CHATS, Collections.<String>emptySet())
         );
         // A notified chat moves from the per-chat legacy set into the scope set.
-        legacyChats.remove(chatId);
+        if (legacyChats.remove(chatId)) scopes.add(scopeKey(chatId, ""));
         SharedPreferences.Editor editor = preferences.edit()
             .putStringSet(TRACKED_SCOPES, scopes)
             .putStringSet(LEGACY_TRACKED_CHATS, legacyChats)
