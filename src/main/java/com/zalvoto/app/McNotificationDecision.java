@@ -164,13 +164,15 @@ public final class McNotificationDecision {
 
     /**
      * Returns 0 for empty or unparseable input, and callers treat 0 as unknown. Example:
-     * "...T12:00:00.123456Z" is cut to ".123Z" before parsing.
+     * "...T12:00:00.123456Z" is cut to ".123Z", and ".1Z" padded to ".100Z", before parsing.
      */
     private static long timestampMillis(String raw) {
         if (empty(raw)) return 0L;
-        // Cut fractional seconds down to milliseconds so SimpleDateFormat can parse them.
+        // Cut or pad fractional seconds to milliseconds so SimpleDateFormat can parse them.
         String normalized = raw.trim()
-            .replaceFirst("(\\.\\d{3})\\d+(?=(?:Z|[+-]\\d{2}:?\\d{2})$)", "$1");
+            .replaceFirst("(\\.\\d{3})\\d+(?=(?:Z|[+-]\\d{2}:?\\d{2})$)", "$1")
+            .replaceFirst("(\\.\\d)(?=(?:Z|[+-]\\d{2}:?\\d{2})$)", "$10")
+            .replaceFirst("(\\.\\d{2})(?=(?:Z|[+-]\\d{2}:?\\d{2})$)", "$10");
         String[] patterns = {
             "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
             "yyyy-MM-dd'T'HH:mm:ssXXX",
