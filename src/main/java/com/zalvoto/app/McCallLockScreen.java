@@ -149,11 +149,11 @@ final class McCallLockScreen {
         status.setTextColor(Color.WHITE);
         status.setTextSize(24);
         status.setGravity(Gravity.CENTER);
-        cover.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        cover.addView(status, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         answer = new Button(activity);
         answer.setText("Принять");
         answer.setOnClickListener(view -> route("accept"));
-        cover.addView(answer, new LinearLayout.LayoutParams(-1, -2));
+        cover.addView(answer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         decline = new Button(activity);
         decline.setOnClickListener(view -> {
             if (connected) {
@@ -166,13 +166,13 @@ final class McCallLockScreen {
                 route("decline");
             }
         });
-        cover.addView(decline, new LinearLayout.LayoutParams(-1, -2));
+        cover.addView(decline, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView hint = new TextView(activity);
         hint.setText("Разблокируйте телефон для видео и остальных функций звонка.");
-        hint.setTextColor(0xffcccccc);
+        hint.setTextColor(Color.LTGRAY);
         hint.setGravity(Gravity.CENTER);
-        cover.addView(hint, new LinearLayout.LayoutParams(-1, -2));
-        activity.addContentView(cover, new ViewGroup.LayoutParams(-1, -1));
+        cover.addView(hint, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        activity.addContentView(cover, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private void route(String action) {
@@ -200,7 +200,7 @@ final class McCallLockScreen {
     }
 
     private void setOverKeyguard(boolean enabled) {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             activity.setShowWhenLocked(enabled);
             activity.setTurnScreenOn(enabled);
         } else if (enabled) {

@@ -88,7 +88,7 @@ public final class McGroupMediaService extends Service {
         owner = sessionId;
         try {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 manager.createNotificationChannel(new NotificationChannel(
                     CHANNEL,
                     "Групповой звонок",
@@ -111,10 +111,10 @@ public final class McGroupMediaService extends Service {
                     .setCategory(NotificationCompat.CATEGORY_CALL)
                     .setSilent(true)
                     .build();
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The microphone type is requested only on API 30 and above, and only when the
                 // caller asked for it.
-                boolean capture = Build.VERSION.SDK_INT >= 30 && intent.getBooleanExtra("microphone", false);
+                boolean capture = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && intent.getBooleanExtra("microphone", false);
                 int mode = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
                     | (capture ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0);
                 startForeground(NOTIFICATION, notification, mode);

@@ -53,7 +53,7 @@ final class McIncomingCallNotifications {
         if (storage.getLong(id + ":expires", 0) > current) return true;
         // The expiry is measured from issue time, not arrival. For example, a push arriving 10 s
         // late leaves a timeout of 80 s.
-        long exp = issuedAt + 90000L;
+        long exp = issuedAt + McIncomingCallPolicy.RING_TTL_MS;
         // Each shown call gets a fresh random nonce, so intents from an earlier notification for
         // the same id no longer match.
         String nonce = UUID.randomUUID().toString();
@@ -175,7 +175,7 @@ final class McIncomingCallNotifications {
     static void ensureChannel(Context c) {
         // Settings are applied only when the channel is first created, because the platform keeps
         // most settings of an existing channel.
-        if (Build.VERSION.SDK_INT < 26 || manager(c).getNotificationChannel(CHANNEL) != null) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || manager(c).getNotificationChannel(CHANNEL) != null) return;
         // Carries importance, sound and vibration over from the older "calls" channel when it
         // exists.
         NotificationChannel previous = manager(c).getNotificationChannel("calls");

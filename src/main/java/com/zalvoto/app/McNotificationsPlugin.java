@@ -36,7 +36,7 @@ public class McNotificationsPlugin extends Plugin {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName())
-                .putExtra(Settings.EXTRA_CHANNEL_ID, "incoming_calls_v1");
+                .putExtra(Settings.EXTRA_CHANNEL_ID, McIncomingCallNotifications.CHANNEL);
         } else {
             intent = new Intent(
                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
