@@ -33,18 +33,18 @@ final class McIncomingCallPolicy {
 
     static boolean trusted(
             String callId,
-            String activeCallId,
-            String signature,
-            long signatureExpiresAt,
+            String nonce,
+            String storedNonce,
+            long expiresAt,
             long now,
-            boolean locked
+            boolean closed
     ) {
         return validId(callId)
-                && !locked
-                && now < signatureExpiresAt
-                && signature != null
-                && signature.length() >= 32
-                && signature.equals(activeCallId);
+                && !closed
+                && now < expiresAt
+                && storedNonce != null
+                && storedNonce.length() >= 32
+                && storedNonce.equals(nonce);
     }
 
     /**
