@@ -9,11 +9,10 @@ internal class RoomEventCollector(
     private val owner: McGroupCallsPlugin.MediaSession,
 ) : FlowCollector<RoomEvent> {
     override suspend fun emit(value: RoomEvent) {
-        val event = value
         // Events for a session the plugin no longer owns are dropped, so a replaced session cannot
         // report status or touch shared state.
         plugin.owns(owner) || return
-        when (event) {
+        when (value) {
             is RoomEvent.Connected -> plugin.emitStatus(owner, "connected")
             is RoomEvent.Reconnecting -> plugin.emitStatus(owner, "reconnecting")
             is RoomEvent.Reconnected -> plugin.emitStatus(owner, "reconnected")
@@ -21,7 +20,7 @@ internal class RoomEventCollector(
                 plugin.emitStatus(
                     owner,
                     "disconnected",
-                    event.reason.name.lowercase(Locale.ROOT),
+                    value.reason.name.lowercase(Locale.ROOT),
                 )
                 // Closing ends the session, so the return skips the refresh steps below.
                 plugin.close(owner)
@@ -33,12 +32,12 @@ internal class RoomEventCollector(
                 return
             }
             is RoomEvent.ConnectionQualityChanged ->
-                if (event.participant === owner.room.localParticipant) {
+                if (value.participant === owner.room.localParticipant) {
                     // Only the local participant's quality counts; "poor" or "lost" map to
                     // "degraded", any other level to "quality-restored".
                     plugin.emitStatus(
                         owner,
-                        when (event.quality.name.lowercase(Locale.ROOT)) {
+                        when (value.quality.name.lowercase(Locale.ROOT)) {
                             "poor", "lost" -> "degraded"
                             else -> "quality-restored"
                         },
