@@ -87,9 +87,9 @@ class McGroupCallsPlugin : Plugin() {
         previous?.let { close(it) }
         owner.jobs += scope.launch { observeRoomEvents(owner, this@McGroupCallsPlugin) }
         val devices = object : AudioDeviceCallback() {
-            override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>?) = connectDevices(this@McGroupCallsPlugin, owner)
+            override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>?) = emitDevicesIfOwned(this@McGroupCallsPlugin, owner)
 
-            override fun onAudioDevicesRemoved(removedDevices: Array<out AudioDeviceInfo>?) = connectDevices(this@McGroupCallsPlugin, owner)
+            override fun onAudioDevicesRemoved(removedDevices: Array<out AudioDeviceInfo>?) = emitDevicesIfOwned(this@McGroupCallsPlugin, owner)
         }
         audio().registerAudioDeviceCallback(devices, Handler(Looper.getMainLooper()))
         owner.devices = devices
