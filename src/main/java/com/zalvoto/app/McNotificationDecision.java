@@ -168,11 +168,11 @@ public final class McNotificationDecision {
      */
     private static long timestampMillis(String raw) {
         if (empty(raw)) return 0L;
-        // Cut or pad fractional seconds to milliseconds so SimpleDateFormat can parse them.
+        // Pad one or two fractional digits with zeros, then cut any beyond three, so
+        // SimpleDateFormat reads them as milliseconds.
         String normalized = raw.trim()
-            .replaceFirst("(\\.\\d{3})\\d+(?=(?:Z|[+-]\\d{2}:?\\d{2})$)", "$1")
-            .replaceFirst("(\\.\\d)(?=(?:Z|[+-]\\d{2}:?\\d{2})$)", "$10")
-            .replaceFirst("(\\.\\d{2})(?=(?:Z|[+-]\\d{2}:?\\d{2})$)", "$10");
+            .replaceFirst("(\\.\\d{1,2})(?=(?:Z|[+-]\\d{2}:?\\d{2})$)", "$100")
+            .replaceFirst("(\\.\\d{3})\\d+(?=(?:Z|[+-]\\d{2}:?\\d{2})$)", "$1");
         String[] patterns = {
             "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
             "yyyy-MM-dd'T'HH:mm:ssXXX",
