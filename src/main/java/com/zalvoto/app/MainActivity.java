@@ -260,7 +260,7 @@ public class MainActivity extends BridgeActivity {
 
   private boolean isTrustedWebRtcOrigin(Uri origin) {
     String value = origin == null ? "" : origin.toString();
-    return "localhost".equals(origin == null ? null : origin.getHost()) && (
+    return origin != null && "localhost".equals(origin.getHost()) && (
            value.startsWith("https://localhost") ||
            value.startsWith("http://localhost") ||
            value.startsWith("capacitor://localhost"));
